@@ -22,6 +22,27 @@ public final class ActivationCanvas extends Canvas {
   private String[]   lines;
   private TextPager  pager;
   private int        pageIndex;
+  private ActivationMIDlet midlet;
+  private String     gateway;
+  private String     urlSuffix;
+  private String     onlineHost;
+  private ResponseValidator validator;
+
+  public ActivationCanvas(ActivationMIDlet midlet) {
+    this.midlet = midlet;
+    this.setFullScreenMode(true);
+    this.width = this.getWidth();
+    this.height = this.getHeight();
+    this.font = Font.getDefaultFont();
+    this.mirrorButtons = "true".equals(midlet.getAppProperty("Activation-Mirror"));
+    this.okKey = this.mirrorButtons ? -7 : -6;
+    this.exitKey = this.mirrorButtons ? -6 : -7;
+    this.gateway = midlet.getAppProperty("Activation-Gateway");
+    this.urlSuffix = midlet.getAppProperty("Activation-Path");
+    this.onlineHost = midlet.getAppProperty("Activation-Host");
+    this.validator = midlet;
+    this.setState((byte) 0);
+  }
 
   protected final void keyPressed(int keyCode) {
     if (keyCode == this.okKey && this.pager != null && this.pageIndex < this.pager.getPageCount()) {
@@ -35,6 +56,13 @@ public final class ActivationCanvas extends Canvas {
     case 3:
       if (keyCode == this.okKey) {
         this.setState((byte) 1);
+      } else if (keyCode == this.exitKey) {
+        this.midlet.notifyDestroyed();
+      }
+      break;
+    case 2:
+      if (keyCode == this.okKey) {
+        this.midlet.notifyDestroyed();
       }
       break;
     }
@@ -225,8 +253,12 @@ public final class ActivationCanvas extends Canvas {
     }
   }
 
+  static String getGateway(ActivationCanvas activationCanvas) {
+    return activationCanvas.gateway;
+  }
+
   static String getUrlSuffix(ActivationCanvas activationCanvas) {
-    return null;
+    return activationCanvas.urlSuffix;
   }
 
   static void setConnection(ActivationCanvas activationCanvas, HttpConnection connection) {
@@ -238,11 +270,11 @@ public final class ActivationCanvas extends Canvas {
   }
 
   static String getOnlineHost(ActivationCanvas activationCanvas) {
-    return null;
+    return activationCanvas.onlineHost;
   }
 
   static ResponseValidator getValidator(ActivationCanvas activationCanvas) {
-    return null;
+    return activationCanvas.validator;
   }
 
   static byte[] readResponseBytes(InputStream inputStream) throws IOException {

@@ -1,3 +1,3 @@
 public interface ResponseValidator {
-    boolean isValid();
+    boolean isValid(String response);
 }
