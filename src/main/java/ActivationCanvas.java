@@ -115,10 +115,10 @@ public final class ActivationCanvas extends Canvas {
 
     if (pageCount != 0 || this.lines.length > 1) {
       x = 10;
-      alignment = 20;
+      alignment = Graphics.TOP | Graphics.LEFT;
     } else {
       x = this.width >> 1;
-      alignment = 17;
+      alignment = Graphics.TOP | Graphics.HCENTER;
     }
 
     for (y = 0; y < this.lines.length; ++y) {
@@ -130,9 +130,9 @@ public final class ActivationCanvas extends Canvas {
     case 3:
       this.drawBottomButton(graphics);
       if (this.mirrorButtons) {
-        graphics.drawString("退出", 5, this.height - 5, 36);
+        graphics.drawString("退出", 5, this.height - 5, Graphics.BOTTOM | Graphics.LEFT);
       } else {
-        graphics.drawString("退出", this.width - 5, this.height - 5, 40);
+        graphics.drawString("退出", this.width - 5, this.height - 5, Graphics.BOTTOM | Graphics.RIGHT);
       }
       break;
     case 2:
@@ -171,9 +171,9 @@ public final class ActivationCanvas extends Canvas {
     String label = (this.pager != null && this.pageIndex < this.pager.getPageCount()) ? "下一页" : "确定";
 
     if (this.mirrorButtons) {
-      screen.drawString(label, this.width - 5, this.height - 5, 40);
+      screen.drawString(label, this.width - 5, this.height - 5, Graphics.BOTTOM | Graphics.RIGHT);
     } else {
-      screen.drawString(label, 5, this.height - 5, 36);
+      screen.drawString(label, 5, this.height - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
 

@@ -10,7 +10,7 @@ final class ActivationTask implements Runnable {
 
     public final void run() {
         try {
-            ActivationCanvas.setConnection(this.owner, (HttpConnection) Connector.open(new StringBuffer(ActivationCanvas.getGateway(this.owner) == null ? "http://10.0.0.172:80" : ActivationCanvas.getGateway(this.owner)).append(ActivationCanvas.getUrlSuffix(this.owner) == null ? "" : ActivationCanvas.getUrlSuffix(this.owner)).toString(), 1, true));
+            ActivationCanvas.setConnection(this.owner, (HttpConnection) Connector.open(new StringBuffer(ActivationCanvas.getGateway(this.owner) == null ? "http://10.0.0.172:80" : ActivationCanvas.getGateway(this.owner)).append(ActivationCanvas.getUrlSuffix(this.owner) == null ? "" : ActivationCanvas.getUrlSuffix(this.owner)).toString(), Connector.READ, true));
             ActivationCanvas.getConnection(this.owner).setRequestProperty("X-Online-Host", ActivationCanvas.getOnlineHost(this.owner));
             ActivationCanvas.getConnection(this.owner).setRequestProperty("Content-Type", "text/xml");
             if (ActivationCanvas.getValidator(this.owner) != null) {
