@@ -91,11 +91,11 @@ public final class ActivationCanvas extends Canvas {
   }
 
   protected final void paint(Graphics graphics) {
-    int pageCount;
-    int titleHeight;
+    int paged;
+    int top;
     int alignment;
     int bodyHeight;
-    int y;
+    int i;
     int x;
 
     graphics.setFont(this.font);
@@ -105,15 +105,15 @@ public final class ActivationCanvas extends Canvas {
 
     bodyHeight = this.lines.length * (this.font.getHeight() + 3) - 3;
     if (this.pager != null && this.pager.getPageCount() > 1) {
-      titleHeight = 20;
-      pageCount = 1;
+      top = 20;
+      paged = 1;
     } else {
       // center the text block vertically above the button row
-      titleHeight = this.height - this.font.getHeight() - 5 - bodyHeight >> 1;
-      pageCount = 0;
+      top = this.height - this.font.getHeight() - 5 - bodyHeight >> 1;
+      paged = 0;
     }
 
-    if (pageCount != 0 || this.lines.length > 1) {
+    if (paged != 0 || this.lines.length > 1) {
       x = 10;
       alignment = Graphics.TOP | Graphics.LEFT;
     } else {
@@ -121,8 +121,8 @@ public final class ActivationCanvas extends Canvas {
       alignment = Graphics.TOP | Graphics.HCENTER;
     }
 
-    for (y = 0; y < this.lines.length; ++y) {
-      graphics.drawString(this.lines[y], x, titleHeight + y * (this.font.getHeight() + 3), alignment);
+    for (i = 0; i < this.lines.length; ++i) {
+      graphics.drawString(this.lines[i], x, top + i * (this.font.getHeight() + 3), alignment);
     }
 
     switch (this.state) {
