@@ -178,45 +178,37 @@ public final class ActivationCanvas extends Canvas {
   }
 
   private static byte[] readStreamFully(InputStream inputStream) throws IOException {
+    byte[] buffer = new byte[1024];
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
     try {
-      byte[] buffer = new byte[1024];
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
-      try {
-        int read;
-        while ((read = inputStream.read(buffer, 0, 1024)) != -1) {
-          output.write(buffer, 0, read);
-          if (read != 1024) {
-            break;
-          }
+      int read;
+      while ((read = inputStream.read(buffer, 0, 1024)) != -1) {
+        output.write(buffer, 0, read);
+        if (read != 1024) {
+          break;
         }
-      } finally {
-        if (inputStream != null) {
-          inputStream.close();
-        }
-
-        output.close();
+      }
+    } finally {
+      if (inputStream != null) {
+        inputStream.close();
       }
 
-      return output.toByteArray();
-    } catch (IOException e) {
-      throw e;
+      output.close();
     }
+
+    return output.toByteArray();
   }
 
   public static int loadStoredInt(String recordStoreName) {
     RecordStore recordStore = null;
     ByteArrayInputStream byteArrayInputStream = null;
 
-    byte n2;
     try {
       recordStore = RecordStore.openRecordStore(recordStoreName, true);
       if (recordStore.getNumRecords() > 0) {
         byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
-        int number = new DataInputStream(byteArrayInputStream).readInt();
-        return number;
+        return new DataInputStream(byteArrayInputStream).readInt();
       }
-
-      n2 = 0;
     } catch (Exception e) {
       e.printStackTrace();
       return 0;
@@ -239,7 +231,7 @@ public final class ActivationCanvas extends Canvas {
 
     }
 
-    return n2;
+    return 0;
   }
 
   static void closeConnection(ActivationCanvas activationCanvas) {
