@@ -10,13 +10,12 @@ final class ActivationTask implements Runnable {
 
     public final void run() {
         try {
-            ActivationCanvas.setConnection(this.owner, (HttpConnection) Connector.open(new StringBuffer(ActivationCanvas.getGateway(this.owner) == null ? "http://10.0.0.172:80" : ActivationCanvas.getGateway(this.owner)).append(ActivationCanvas.getUrlSuffix(this.owner) == null ? "" : ActivationCanvas.getUrlSuffix(this.owner)).toString(), Connector.READ, true));
+            ActivationCanvas.setConnection(this.owner, (HttpConnection) Connector.open((ActivationCanvas.getGateway(this.owner) == null ? "http://10.0.0.172:80" : ActivationCanvas.getGateway(this.owner)) + (ActivationCanvas.getUrlSuffix(this.owner) == null ? "" : ActivationCanvas.getUrlSuffix(this.owner)), Connector.READ, true));
             ActivationCanvas.getConnection(this.owner).setRequestProperty("X-Online-Host", ActivationCanvas.getOnlineHost(this.owner));
             ActivationCanvas.getConnection(this.owner).setRequestProperty("Content-Type", "text/xml");
             if (ActivationCanvas.getValidator(this.owner) != null) {
-                ResponseValidator validator = ActivationCanvas.getValidator(this.owner);
                 ActivationCanvas.getConnection(this.owner).getResponseCode();
-                if (!validator.isValid(new String(ActivationCanvas.readResponseBytes(ActivationCanvas.getConnection(this.owner).openInputStream())))) {
+                if (!ActivationCanvas.getValidator(this.owner).isValid(new String(ActivationCanvas.readResponseBytes(ActivationCanvas.getConnection(this.owner).openInputStream())))) {
                     ActivationCanvas.setStateOf(this.owner, (byte) 3);
                     return;
                 }
